@@ -1,0 +1,6 @@
+package holders;
+
+public class ValueEntry {
+    public ValueEntry next;
+    public Object value;
+}

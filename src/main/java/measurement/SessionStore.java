@@ -1,0 +1,7 @@
+package measurement;
+
+public class SessionStore extends UploadComponent {
+    public SessionStore(UploadController controller) {
+        super(controller);
+    }
+}

@@ -1,0 +1,7 @@
+package measurement;
+
+public class UploadScheduler extends UploadComponent {
+    public UploadScheduler(UploadController controller) {
+        super(controller);
+    }
+}

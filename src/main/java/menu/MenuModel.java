@@ -1,0 +1,7 @@
+package menu;
+
+import listeners.ModeListener;
+
+public class MenuModel {
+    public ModeListener callback;
+}
