@@ -147,7 +147,7 @@ public class SmallJobsTest {
         nullBinder.queue.add(lost);
         new MeasurementDispatchTask(2, null, nullBinder).run();
         assertEquals(4, nullBinder.state);
-        ExecutionException failure = assertThrows(ExecutionException.class, lost.result::get);
+        ExecutionException failure = assertThrows(ExecutionException.class, () -> lost.result.get(1, TimeUnit.SECONDS));
         assertTrue(failure.getCause() instanceof RequestException);
         assertEquals("Null service connection", failure.getCause().getMessage());
 
@@ -175,7 +175,7 @@ public class SmallJobsTest {
         Connection connection = new Connection(new IpcClient(executor));
         Request request = new Request(3, 1, null);
         sendAndTakeTimeout(connection, request).run();
-        ExecutionException failure = assertThrows(ExecutionException.class, request.result::get);
+        ExecutionException failure = assertThrows(ExecutionException.class, () -> request.result.get(1, TimeUnit.SECONDS));
         assertEquals("Timed out waiting for response", failure.getCause().getMessage());
         assertEquals(3, connection.state);
 
