@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.util.SparseArray;
 
+import com.google.android.gms.internal.measurement.zzcy;
 import com.google.android.gms.internal.measurement.zzdh;
 
 import measurement.AppReceiver;
@@ -32,6 +33,7 @@ import measurement.LocalMeasurementService;
 import measurement.MeasurementCore;
 import measurement.ScheduledRunner;
 import measurement.TriggerUri;
+import measurement.Utilities;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.EnumMap;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -154,16 +155,16 @@ public class CoreJobsTest {
         List<Bundle> replies = new ArrayList<>();
         long started = System.currentTimeMillis() / 1000 - 60;
         core.prefs.lastSessionId.set(started);
-        new MeasurementDispatchTask(10, core.events, (com.google.android.gms.internal.measurement.zzcy) replies::add).run();
+        new MeasurementDispatchTask(10, core.events, (zzcy) replies::add).run();
         assertEquals(started, replies.get(0).getLong("r"));
 
         core.prefs.lastSessionId.set(started - 3600);
-        new MeasurementDispatchTask(10, core.events, (com.google.android.gms.internal.measurement.zzcy) replies::add).run();
+        new MeasurementDispatchTask(10, core.events, (zzcy) replies::add).run();
         assertNull(replies.get(1));
 
         core.prefs.lastSessionId.set(started);
         core.events.applyConsent(ConsentSettings.parse("02", 0), true);
-        new MeasurementDispatchTask(10, core.events, (com.google.android.gms.internal.measurement.zzcy) replies::add).run();
+        new MeasurementDispatchTask(10, core.events, (zzcy) replies::add).run();
         assertNull(replies.get(2));
         assertTrue(logged("Analytics storage consent denied; will not get session id"));
     }
@@ -254,7 +255,7 @@ public class CoreJobsTest {
 
     @Test
     public void appIdsChangeOnlyWhenBothKeysAreSetAndDiffer() throws Exception {
-        measurement.Utilities utils = start(null).utils;
+        Utilities utils = start(null).utils;
         assertTrue(utils.appIdsChanged("1:a", "1:b", null, null));
         assertFalse(utils.appIdsChanged("1:a", "1:a", "x", "y"));
         assertTrue(utils.appIdsChanged(null, null, "ca-1", "ca-2"));
