@@ -86,7 +86,6 @@ import measurement.Utilities;
 import measurement.Worker;
 import measurement.WorkerComponent;
 import menu.MenuModel;
-import menu.PopupHelper;
 import messaging.Message;
 import messaging.MessageQueue;
 import outcomes.Outcome;
@@ -196,16 +195,16 @@ public final class MeasurementDispatchTask implements Runnable {
                     // A view with no window token is not attached, so no popup is shown; the
                     // pending open is still cleared below.
                     if (view != null && view.getWindowToken() != null) {
-                        PopupHelper popup = (OverflowPopup) target;
+                        OverflowPopup popup = (OverflowPopup) target;
                         // If the popup cannot show itself and has no anchor, it is neither shown
                         // nor recorded on the presenter.
                         if (!popup.tryShow()) {
                             if (popup.anchor != null) {
                                 popup.show(0, 0, false, false);
-                                presenter.overflowPopup = (OverflowPopup) target;
+                                presenter.overflowPopup = popup;
                             }
                         } else {
-                            presenter.overflowPopup = (OverflowPopup) target;
+                            presenter.overflowPopup = popup;
                         }
                     }
                     // Cleared on every path, so a later open request is not blocked by this one.
@@ -223,7 +222,7 @@ public final class MeasurementDispatchTask implements Runnable {
                     // arriving at the same moment cannot also complete the request. If the request
                     // is already gone, it was answered and the timeout does nothing.
                     synchronized (connection) {
-                        Request request = (Request) connection.pendingRequests.get(requestId);
+                        Request request = connection.pendingRequests.get(requestId);
                         if (request != null) {
                             Log.w("MessengerIpcClient", "Timing out request: " + requestId);
                             connection.pendingRequests.remove(requestId);
@@ -423,21 +422,21 @@ public final class MeasurementDispatchTask implements Runnable {
                                     Bundle bundle = startData.zzg;
                                     if (bundle != null && ConsentSettings.hasPrecedence(30, prefs.sharedPrefs().getInt("consent_source", 100))) {
                                         defaults = ConsentSettings.fromBundle(30, bundle);
-                                        Iterator iterator = defaults.states.values().iterator();
+                                        Iterator<ConsentValue> iterator = defaults.states.values().iterator();
                                         // A bundle whose values are all UNINITIALIZED gives no
                                         // defaults; any set value keeps the bundle's settings.
                                         do {
                                             if (!iterator.hasNext()) {
                                                 break noDefaults;
                                             }
-                                        } while ((ConsentValue) iterator.next() == ConsentValue.UNINITIALIZED);
+                                        } while (iterator.next() == ConsentValue.UNINITIALIZED);
                                         break resolveDefaults;
                                     }
                                 }
                             }
                             defaults = null;
                         } else {
-                            EnumMap map = new EnumMap<>(ConsentType.class);
+                            EnumMap<ConsentType, ConsentValue> map = new EnumMap<>(ConsentType.class);
                             map.put(ConsentType.AD_STORAGE, adStorage);
                             map.put(analyticsType, analyticsStorage);
                             defaults = new ConsentSettings(map, -10);
@@ -465,12 +464,12 @@ public final class MeasurementDispatchTask implements Runnable {
                     // source of 0 or 30 gets an empty source -10 DMA consent.
                     if (adUserData != uninitialized && ConsentSettings.hasPrecedence(-10, dmaSource)) {
                         MeasurementCore.checkActive(events);
-                        EnumMap map = new EnumMap<>(ConsentType.class);
+                        EnumMap<ConsentType, ConsentValue> map = new EnumMap<>(ConsentType.class);
                         map.put(ConsentType.AD_USER_DATA, adUserData);
                         events.applyDmaConsent(new DmaConsent(map, -10, null, null), true);
                     } else if (!TextUtils.isEmpty(core.getAppInfo().gmpAppId()) && (dmaSource == 0 || dmaSource == 30)) {
                         MeasurementCore.checkActive(events);
-                        events.applyDmaConsent(new DmaConsent((Boolean) null, -10, (Boolean) null, (String) null), true);
+                        events.applyDmaConsent(new DmaConsent((Boolean) null, -10, null, null), true);
                     } else {
                         dmaFromBundle: {
                             // Without a GMP app id, DMA consent can come from the start-up bundle
@@ -479,12 +478,12 @@ public final class MeasurementDispatchTask implements Runnable {
                                 Bundle bundle = startData.zzg;
                                 if (bundle != null && ConsentSettings.hasPrecedence(30, dmaSource)) {
                                     DmaConsent dma = DmaConsent.fromBundle(30, bundle);
-                                    Iterator iterator = dma.values.values().iterator();
+                                    Iterator<ConsentValue> iterator = dma.values.values().iterator();
                                     do {
                                         if (!iterator.hasNext()) {
                                             break dmaFromBundle;
                                         }
-                                    } while ((ConsentValue) iterator.next() == ConsentValue.UNINITIALIZED);
+                                    } while (iterator.next() == ConsentValue.UNINITIALIZED);
                                     MeasurementCore.checkActive(events);
                                     events.applyDmaConsent(dma, true);
                                 }
@@ -703,7 +702,7 @@ public final class MeasurementDispatchTask implements Runnable {
                             // up to 5 s of jitter, and never less than 500 ms. Example: a 90 s
                             // setting, 1200 ms jitter and 60000 ms since boot give 90000 + 1200 -
                             // 60000 = 31200 ms.
-                            long bootDelaySeconds = ((Integer) Flags.TRIGGER_BOOT_DELAY.get(null)).intValue();
+                            long bootDelaySeconds = (Integer) Flags.TRIGGER_BOOT_DELAY.get(null);
                             int jitter = new Random().nextInt(5000);
                             core.clock.getClass();
                             long max = Math.max(500L, bootDelaySeconds * 1000L + jitter - SystemClock.elapsedRealtime());
@@ -776,16 +775,15 @@ public final class MeasurementDispatchTask implements Runnable {
                     // Trigger URIs are handled only on API 30 and above; on lower versions the
                     // list is dropped.
                     if (Build.VERSION.SDK_INT >= 30) {
-                        List triggers = (List) argument;
                         Prefs prefs = ((MeasurementCore) events.core).prefs;
                         MeasurementCore.checkPresent(prefs);
-                        SparseArray timestamps = prefs.triggerTimestamps();
-                        for (TriggerUri trigger : (List<TriggerUri>) triggers) {
+                        SparseArray<Long> timestamps = prefs.triggerTimestamps();
+                        for (TriggerUri trigger : (List<TriggerUri>) argument) {
                             int source = trigger.source;
                             // A trigger is skipped if a timestamp is stored for its source that is
                             // at or after the trigger's own, so repeated or older triggers are not
                             // queued again.
-                            if (timestamps.contains(source) && (Long) timestamps.get(source) >= trigger.timestamp) {
+                            if (timestamps.contains(source) && timestamps.get(source) >= trigger.timestamp) {
                                 continue;
                             }
                             events.pendingTriggers().add(trigger);
@@ -958,7 +956,7 @@ public final class MeasurementDispatchTask implements Runnable {
                         if (client.scheduler == null) {
                             client.scheduler = Executors.newScheduledThreadPool(1);
                         }
-                        client.scheduler.schedule(new RunnableAdapter(this, 10), ((Long) Flags.RECONNECT_DELAY.get(null)).longValue(),
+                        client.scheduler.schedule(new RunnableAdapter(this, 10), (Long) Flags.RECONNECT_DELAY.get(null),
                                 TimeUnit.MILLISECONDS);
                     } else {
                         client.connect();
@@ -1037,7 +1035,7 @@ public final class MeasurementDispatchTask implements Runnable {
                         Flag maxAge = Flags.TRIGGER_URI_MAX_AGE;
                         // A maximum age of 0 turns this clean-up off. abs() also deletes rows
                         // whose timestamp is too far in the future, not only too old.
-                        if (((Long) maxAge.get(null)).longValue() != 0L) {
+                        if ((Long) maxAge.get(null) != 0L) {
                             SQLiteDatabase sqlite = triggerDatabase.writableDatabase();
                             MeasurementCore core = (MeasurementCore) triggerDatabase.core;
                             core.clock.getClass();
@@ -1080,14 +1078,14 @@ public final class MeasurementDispatchTask implements Runnable {
                         return;
                     }
                     handler = (SharedHandler) argument;
-                    EventManager events = (EventManager) handler.events;
+                    EventManager events = handler.events;
                     events.assertWorkerThread();
                     handler.complete();
                     events.fetchingTriggers = false;
                     events.triggerBackoff = 1;
                     Logger logger = ((MeasurementCore) events.core).logger;
                     MeasurementCore.checkReady(logger);
-                    String uri = ((TriggerUri) handler.trigger).uri;
+                    String uri = handler.trigger.uri;
                     logger.debug.logValue(uri, "Successfully registered trigger URI");
                     // On success the next pending trigger is processed.
                     events.processTriggers();
