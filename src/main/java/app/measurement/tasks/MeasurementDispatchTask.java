@@ -107,7 +107,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -319,10 +318,9 @@ public final class MeasurementDispatchTask implements Runnable {
                     Logger logger = core.logger;
                     MeasurementCore.checkReady(logger);
                     config.ensureLoaded();
-                    // Version number written to the info log.
-                    Long version = 119002L;
                     LogChannel infoLog = logger.info;
-                    infoLog.logValue(version, "App measurement initialized, version");
+                    // Version number written to the info log.
+                    infoLog.logValue(119002L, "App measurement initialized, version");
                     MeasurementCore.checkReady(logger);
                     infoLog.log("To enable debug logging run: adb shell setprop log.tag.FA VERBOSE");
                     String packageName = appInfo.packageName();
@@ -343,9 +341,7 @@ public final class MeasurementDispatchTask implements Runnable {
                     // is marked initialized anyway.
                     if (expected != initializedCount.get()) {
                         MeasurementCore.checkReady(logger);
-                        Integer expectedValue = core.expectedComponents;
-                        Integer actualValue = initializedCount.get();
-                        logger.error.logValues("Not all components initialized", expectedValue, actualValue);
+                        logger.error.logValues("Not all components initialized", expected, initializedCount.get());
                     }
                     core.initialized = true;
                     Worker readyWorker = core.worker;
@@ -378,7 +374,7 @@ public final class MeasurementDispatchTask implements Runnable {
                         if (utilsCore.config.isEnabled(null, batchFlag)) {
                             filter.addAction("com.google.android.gms.measurement.BATCHES_AVAILABLE");
                         }
-                        AppReceiver receiver = new AppReceiver((MeasurementCore) utils.core, 0);
+                        AppReceiver receiver = new AppReceiver(utilsCore, 0);
                         ContextHelper.registerReceiver(utilsCore.context, receiver, filter, 2);
                         Logger utilsLogger = utilsCore.logger;
                         MeasurementCore.checkReady(utilsLogger);
@@ -517,8 +513,7 @@ public final class MeasurementDispatchTask implements Runnable {
                         // The listener and its delayed task are made once and reused on later
                         // registrations.
                         if (events.tcfListener == null) {
-                            MeasurementCore listenerCore = (MeasurementCore) events.core;
-                            events.tcfTask = new DelayedTask(events, listenerCore, 2);
+                            events.tcfTask = new DelayedTask(events, eventsCore, 2);
                             events.tcfListener = new TcfPrefListener(events);
                         }
                         Prefs eventsPrefs = eventsCore.prefs;
@@ -534,8 +529,7 @@ public final class MeasurementDispatchTask implements Runnable {
                     // never overwritten here.
                     if (storedFirstOpen == 0L) {
                         MeasurementCore.checkReady(logger);
-                        Long firstOpenValue = firstOpenTime;
-                        logger.verbose.logValue(firstOpenValue, "Persisting first open");
+                        logger.verbose.logValue(firstOpenTime, "Persisting first open");
                         firstOpen.set(firstOpenTime);
                     }
                     MeasurementCore.checkActive(events);
@@ -610,7 +604,6 @@ public final class MeasurementDispatchTask implements Runnable {
                                 }
                                 MeasurementCore.checkReady(logger);
                                 logger.info.log("Rechecking which service to use due to a GMP App Id change");
-                                prefs.assertWorkerThread();
                                 prefs.assertWorkerThread();
                                 Boolean measurementEnabled;
                                 // The measurement-enabled choice is read before the prefs are
@@ -709,14 +702,12 @@ public final class MeasurementDispatchTask implements Runnable {
                             // Only delays above the 500 ms floor are logged.
                             if (max > 500L) {
                                 MeasurementCore.checkReady(logger);
-                                Long delay = max;
-                                logger.verbose.logValue(delay, "Waiting to fetch trigger URIs until some time after boot. Delay in millis");
+                                logger.verbose.logValue(max, "Waiting to fetch trigger URIs until some time after boot. Delay in millis");
                             }
                             MeasurementCore.checkActive(events);
                             events.assertWorkerThread();
                             if (events.triggerTask == null) {
-                                MeasurementCore taskCore = (MeasurementCore) events.core;
-                                events.triggerTask = new DelayedTask(events, taskCore, 0);
+                                events.triggerTask = new DelayedTask(events, (MeasurementCore) events.core, 0);
                             }
                             events.triggerTask.schedule(max);
                         }
@@ -735,7 +726,6 @@ public final class MeasurementDispatchTask implements Runnable {
                     PropertyUpdate update = (PropertyUpdate) target;
                     Object value = update.property.getValue();
                     UploadController controller = bridge.controller;
-                    controller.getClass();
                     if (value == null) {
                         String appId = update.appId;
                         Checks.checkNotNull(appId);
@@ -846,7 +836,6 @@ public final class MeasurementDispatchTask implements Runnable {
                     Prefs prefs = core.prefs;
                     MeasurementCore.checkPresent(prefs);
                     prefs.assertWorkerThread();
-                    prefs.assertWorkerThread();
                     DmaConsent stored = DmaConsent.parse(prefs.sharedPrefs().getString("dma_consent_settings", null));
                     DmaConsent proposed = (DmaConsent) target;
                     // The proposed DMA consent is stored only if its source has precedence over
@@ -859,9 +848,8 @@ public final class MeasurementDispatchTask implements Runnable {
                         edit.apply();
                         MeasurementCore.checkReady(logger);
                         logger.verbose.logValue(proposed, "Setting DMA consent(FE)");
-                        MeasurementCore owner = (MeasurementCore) component.core;
-                        boolean remoteReady = owner.getServiceClient().isRemoteReady();
-                        ServiceClient client = owner.getServiceClient();
+                        boolean remoteReady = core.getServiceClient().isRemoteReady();
+                        ServiceClient client = core.getServiceClient();
                         // When the remote side is ready, one service task is queued. Otherwise the
                         // consent is sent with fresh app metadata, and only if the client can
                         // send.
@@ -879,8 +867,7 @@ public final class MeasurementDispatchTask implements Runnable {
                         }
                     } else {
                         MeasurementCore.checkReady(logger);
-                        Integer source = proposed.source;
-                        logger.info.logValue(source, "Lower precedence consent source ignored, proposed source");
+                        logger.info.logValue(proposed.source, "Lower precedence consent source ignored, proposed source");
                     }
                     return;
                 }
@@ -1016,9 +1003,8 @@ public final class MeasurementDispatchTask implements Runnable {
                     // A count mismatch is logged but the controller is still marked ready.
                     if (controller.expectedComponents != controller.initializedComponents) {
                         Logger logger = controller.logger();
-                        Integer expected = controller.expectedComponents;
-                        Integer initialized = controller.initializedComponents;
-                        logger.error.logValues("Not all upload components initialized", expected, initialized);
+                        logger.error.logValues("Not all upload components initialized", controller.expectedComponents,
+                                controller.initializedComponents);
                     }
                     controller.ready.set(true);
                     controller.logger().verbose.log("UploadController is now fully initialized");
@@ -1039,13 +1025,12 @@ public final class MeasurementDispatchTask implements Runnable {
                             SQLiteDatabase sqlite = triggerDatabase.writableDatabase();
                             MeasurementCore core = (MeasurementCore) triggerDatabase.core;
                             core.clock.getClass();
-                            int delete = sqlite.delete("trigger_uris",
+                            int deleted = sqlite.delete("trigger_uris",
                                     "abs(timestamp_millis - ?) > cast(? as integer)",
                                     new String[]{String.valueOf(System.currentTimeMillis()), String.valueOf(maxAge.get(null))});
-                            if (delete > 0) {
+                            if (deleted > 0) {
                                 Logger logger = core.logger;
                                 MeasurementCore.checkReady(logger);
-                                Integer deleted = delete;
                                 logger.verbose.logValue(deleted, "Deleted stale trigger uris. rowsDeleted");
                             }
                         }
@@ -1111,7 +1096,6 @@ public final class MeasurementDispatchTask implements Runnable {
                             ErrorReporter.report(DefaultContext.INSTANCE, e);
                         }
                         worker = (SerialWorker) argument;
-                        AtomicIntegerFieldUpdater runningWorkers = SerialWorker.runningWorkers;
                         Runnable next = worker.nextTask();
                         if (next == null) {
                             return;
