@@ -110,7 +110,7 @@ public class EventManager extends CoreComponent {
 
     /** Registers the head trigger with the platform; the result comes back through opcode 20. */
     public void processTriggers() {
-        if (fetchingTriggers || pendingTriggers.isEmpty() || Build.VERSION.SDK_INT < 33) {
+        if (fetchingTriggers || pendingTriggers.isEmpty() || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return;
         }
         TriggerUri trigger = pendingTriggers.poll();

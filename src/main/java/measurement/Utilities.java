@@ -25,7 +25,7 @@ public class Utilities extends CoreComponent {
     }
 
     public void prepare() {
-        triggerSupport = Build.VERSION.SDK_INT >= 33 ? 1L : 0L;
+        triggerSupport = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? 1L : 0L;
     }
 
     /** 1 when the platform can register trigger URIs (API 33+), else 0. */

@@ -375,7 +375,7 @@ public final class MeasurementDispatchTask implements Runnable {
                             filter.addAction("com.google.android.gms.measurement.BATCHES_AVAILABLE");
                         }
                         AppReceiver receiver = new AppReceiver(utilsCore, 0);
-                        ContextHelper.registerReceiver(utilsCore.context, receiver, filter, 2);
+                        ContextHelper.registerReceiver(utilsCore.context, receiver, filter, Context.RECEIVER_EXPORTED);
                         Logger utilsLogger = utilsCore.logger;
                         MeasurementCore.checkReady(utilsLogger);
                         utilsLogger.debug.log("Registered app receiver");
@@ -764,7 +764,7 @@ public final class MeasurementDispatchTask implements Runnable {
                     events.assertWorkerThread();
                     // Trigger URIs are handled only on API 30 and above; on lower versions the
                     // list is dropped.
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         Prefs prefs = ((MeasurementCore) events.core).prefs;
                         MeasurementCore.checkPresent(prefs);
                         SparseArray<Long> timestamps = prefs.triggerTimestamps();
